@@ -144,14 +144,14 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
 	@Override
 	public void setVolume(int volume) {
-		// Maps 0–100 to 0.0–1.0, for example 75 becomes 0.75. getVolume truncates back to an int.
+		// Maps 0–100 to 0.0–1.0, for example 75 becomes 0.75. getVolume rounds back to an int.
 		mVolume = volume / 100.0f;
 		mMediaPlayer.setVolume(mVolume, mVolume);
 	}
 	
 	@Override
 	public int getVolume() {
-		return (int) (mVolume * 100);
+		return Math.round(mVolume * 100);
 	}
 
 	@Override
@@ -509,16 +509,14 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
 	@Override
 	public void onUpdate() {
-		// Position and time events fire once more than 265 ms of playback have passed.
-		if (mIsReady && (mMediaPlayer.getCurrentPosition() - mTmpTime) > 265) {
+		// Position and time events fire once the position has moved more than 265 ms, either way.
+		if (mIsReady && Math.abs(mMediaPlayer.getCurrentPosition() - mTmpTime) > 265) {
 			if (mOnEventListener != null) {
 				mOnEventListener.onEventListener(MediaPlayerEvents.PositionChanged);
 				mOnEventListener.onEventListener(MediaPlayerEvents.TimeChanged);
 			}
 			
-			// The baseline moves only once the threshold is passed. After a backward seek the
-			// difference is negative, so no events fire until playback passes the old baseline
-			// plus 265 ms.
+			// The baseline moves only once the threshold is passed.
 			mTmpTime = mMediaPlayer.getCurrentPosition();
 		}
 	}

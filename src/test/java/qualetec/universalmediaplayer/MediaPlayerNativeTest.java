@@ -147,6 +147,12 @@ public class MediaPlayerNativeTest {
 		idleFor(100);
 		player.onUpdate();
 		assertEquals(asList(PositionChanged, TimeChanged), events);
+
+		events.clear();
+		player.setTime(10000);
+		idleFor(0);
+		player.onUpdate();
+		assertEquals(asList(PositionChanged, TimeChanged), events);
 	}
 
 	@Test
@@ -154,6 +160,8 @@ public class MediaPlayerNativeTest {
 		player.setVolume(75);
 		assertEquals(75, player.getVolume());
 		assertEquals(0.75f, decoder().getLeftVolume(), 0.0001f);
+		player.setVolume(53);
+		assertEquals(53, player.getVolume());
 	}
 
 	@Test
