@@ -28,6 +28,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	private boolean mIsReady;
 	private boolean mIsReleased;
 	private boolean mStartPlayback;
+	private boolean mHasDataSource;
 	private int mBufferingPercentage;
 	private float mVolume;
 	
@@ -65,9 +66,10 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
 	@Override
 	public void setDataSource(Uri path, boolean isLocal) {
-		// An IOException is only logged and not rethrown, so the player is left without a source.
+		// An IOException is logged and leaves the player without a source, so play() returns false.
 		try {
 			mMediaPlayer.setDataSource(mContext, path);
+			mHasDataSource = true;
 		} catch (java.io.IOException exception) {
 			Log.e("Unity", "Native player path error: " + exception.toString());
 		}
@@ -77,6 +79,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public void setDataSource(AssetFileDescriptor assetFile) {
 		try {
 			mMediaPlayer.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+			mHasDataSource = true;
 		} catch (java.io.IOException exception) {
 			Log.e("Unity", "Native player asset file descriptor error: " + exception.toString());
 		}
@@ -84,8 +87,14 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	
 	@Override
 	public boolean play() {
-		// The first call prepares the player and starts nothing itself. Later calls resume
-		// playback directly.
+		// Without a data source it reports an error and returns false. The first call prepares the
+		// player and starts nothing itself. Later calls resume playback directly.
+		if (!mHasDataSource) {
+			if (mOnEventListener != null) {
+				mOnEventListener.onEventListener(MediaPlayerEvents.EncounteredError);
+			}
+			return false;
+		}
 		if (!mStartPlayback) {
 			mStartPlayback = true;
 			mMediaPlayer.prepareAsync();
@@ -119,6 +128,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 		if (mStartPlayback) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mHasDataSource = false;
 		}
 		if (mOnEventListener != null) {
 			mOnEventListener.onEventListener(MediaPlayerEvents.Stopped);

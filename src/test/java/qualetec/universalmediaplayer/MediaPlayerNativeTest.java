@@ -231,6 +231,13 @@ public class MediaPlayerNativeTest {
 		ShadowMediaPlayer.addException(toDataSource(context, gone), new IOException("gone"));
 		player.setDataSource(gone, true);
 		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains("path error")));
+		assertFalse(player.play());
+		AssetFileDescriptor broken = new AssetFileDescriptor(
+				ParcelFileDescriptor.open(folder.newFile("broken.mp4"), ParcelFileDescriptor.MODE_READ_ONLY), 0, 10);
+		ShadowMediaPlayer.addException(toDataSource(broken.getFileDescriptor(), 0, 10), new IOException("broken"));
+		player.setDataSource(broken);
+		assertFalse(player.play());
+		assertEquals(asList(EncounteredError, EncounteredError), events);
 
 		player.setDataSource(MOVIE, true);
 		player.setTime(5000);
@@ -240,6 +247,6 @@ public class MediaPlayerNativeTest {
 		player.play();
 		idleFor(0);
 		assertEquals(0, player.getTime());
-		assertEquals(asList(Opening, Playing), events);
+		assertEquals(asList(EncounteredError, EncounteredError, Opening, Playing), events);
 	}
 }
