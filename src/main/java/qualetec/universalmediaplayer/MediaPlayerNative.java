@@ -88,7 +88,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public boolean play() {
 		// Without a data source it reports an error and returns false. The first call prepares the
-		// player and starts nothing itself. Later calls resume playback directly.
+		// player and starts nothing itself; onPrepared does. Later calls, once prepared, resume
+		// playback directly.
 		if (!mHasDataSource) {
 			if (mOnEventListener != null) {
 				mOnEventListener.onEventListener(MediaPlayerEvents.EncounteredError);
@@ -101,7 +102,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 			if (mOnEventListener != null) {
 				mOnEventListener.onEventListener(MediaPlayerEvents.Opening);
 			}
-		} else {
+		} else if (mIsReady) {
 			mIsPlaying = true;
 			mMediaPlayer.start();
 			if (mOnEventListener != null) {
