@@ -135,10 +135,12 @@ public class MediaPlayerNative implements MediaPlayerBase,
 			mOnEventListener.onEventListener(MediaPlayerEvents.Stopped);
 		}
 		
-		// Clearing these flags makes the next play() prepare again.
+		// Clearing these flags makes the next play() prepare again and pick the new media's tracks.
 		mIsPlaying = false;
 		mStartPlayback = false;
 		mIsReady = false;
+		mAudioTrackId = -1;
+		mSpuTrackId = -1;
 	}
 
 	@Override
