@@ -18,9 +18,11 @@ public class WeChatPlugin extends Fragment {
 	private String mAppId = "";
 
 	public WeChatPlugin() {
-		// Every construction replaces the shared instance, including constructions by the fragment
-		// framework, so instance() returns the newest one.
-		mSelf = this;
+		// Only the first construction becomes the shared instance, so a fragment that the framework
+		// recreates with the activity leaves the initialised one in place.
+		if (mSelf == null) {
+			mSelf = this;
+		}
 	}
 
 	public static WeChatPlugin instance() {
