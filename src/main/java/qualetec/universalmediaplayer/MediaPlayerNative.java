@@ -36,7 +36,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	 * Playback position in milliseconds when PositionChanged was last sent. onUpdate uses it as
 	 * its throttle baseline.
 	 */
-	private int mTmpTime;
+	private int mLastReportedTime;
 	/**
 	 * -1 means no track has been resolved yet. The getter fills these in lazily.
 	 */
@@ -484,7 +484,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 		
 		mMediaPlayer.start();
 		// Sets the baseline for the onUpdate throttle.
-		mTmpTime = mMediaPlayer.getCurrentPosition();
+		mLastReportedTime = mMediaPlayer.getCurrentPosition();
 		if (mOnEventListener != null) {
 			mOnEventListener.onEventListener(MediaPlayerEvents.Playing);
 		}
@@ -523,14 +523,14 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public void onUpdate() {
 		// Position and time events fire once the position has moved more than 265 ms, either way.
-		if (mIsReady && Math.abs(mMediaPlayer.getCurrentPosition() - mTmpTime) > 265) {
+		if (mIsReady && Math.abs(mMediaPlayer.getCurrentPosition() - mLastReportedTime) > 265) {
 			if (mOnEventListener != null) {
 				mOnEventListener.onEventListener(MediaPlayerEvents.PositionChanged);
 				mOnEventListener.onEventListener(MediaPlayerEvents.TimeChanged);
 			}
 			
 			// The baseline moves only once the threshold is passed.
-			mTmpTime = mMediaPlayer.getCurrentPosition();
+			mLastReportedTime = mMediaPlayer.getCurrentPosition();
 		}
 	}
 }
