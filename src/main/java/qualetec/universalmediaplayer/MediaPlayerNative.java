@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -171,7 +172,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public int getAudioTracksLength() {
 		int tracks = 0;
 		// Track info needs API 16 and a prepared player. Otherwise the count is 0.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
 				for (MediaPlayer.TrackInfo trackInfo : tracksInfo) {
@@ -191,7 +192,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public int getAudioTrackId(int index) {
 		int trackId = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				int audioTrackIndex = 0;
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -214,7 +215,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public String getAudioTrackName(int index) {
 		// Stays empty when the index is not found or the player is not ready.
 		String trackName = "";
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				int audioTrackIndex = 0;
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -236,7 +237,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 		// Picks the first audio track lazily. It stays -1 if there is none or the player is not
 		// prepared.
 		if (mAudioTrackId < 0) {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (mIsReady) {
 					int trackId = 0;
 					MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -256,7 +257,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	
 	@Override
 	public void setAudioTrack(int trackId) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
 				// trackId is a full-list id. Ids at or beyond the track count are ignored.
@@ -271,7 +272,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public int getSpuTracksLength() {
 		int tracks = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
 				for (MediaPlayer.TrackInfo trackInfo : tracksInfo) {
@@ -288,7 +289,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public int getSpuTrackId(int index) {
 		// Same mapping as getAudioTrackId, but for timed-text tracks.
 		int trackId = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				int spuTrackIndex = 0;
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -310,7 +311,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public String getSpuTrackName(int index) {
 		String trackName = "";
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				int spuTrackIndex = 0;
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -331,7 +332,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public int getSpuTrack() {
 		// Same lazy first-match as getAudioTrack, but for timed-text tracks.
 		if (mSpuTrackId < 0) {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (mIsReady) {
 					int trackId = 0;
 					MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
@@ -351,7 +352,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
 	@Override
 	public void setSpuTrack(int trackId) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (mIsReady) {
 				MediaPlayer.TrackInfo[] tracksInfo = mMediaPlayer.getTrackInfo();
 				if (trackId < tracksInfo.length) {
@@ -366,7 +367,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public boolean setSubtitleFile(String path) {
 		try {
 			// Below API 16 nothing is added and the method returns false.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mMediaPlayer.addTimedTextSource(path, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
 				return true;
 			}
@@ -427,7 +428,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public void setPlaybackRate(float rate) {
 		// Below API 23 the rate is dropped. Before prepare it is stored and applied in onPrepared.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (mIsReady) {
 				mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(rate));
 			} else {
@@ -438,7 +439,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 
 	@Override
 	public float getPlaybackRate() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return mIsReady ? mMediaPlayer.getPlaybackParams().getSpeed() : mPlaybackRate;
 		}
 		return 1.0f;
