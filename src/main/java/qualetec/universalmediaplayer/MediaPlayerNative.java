@@ -402,7 +402,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	@Override
 	public float getPosition() {
 		// A zero duration gives NaN or Infinity, not an exception.
-		return mIsReady ? (float) mMediaPlayer.getCurrentPosition() / (float) mMediaPlayer.getDuration() : 0.0f;
+		return mIsReady ? (float) mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() : 0.0f;
 	}
 
 	@Override

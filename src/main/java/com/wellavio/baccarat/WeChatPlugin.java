@@ -47,7 +47,7 @@ public class WeChatPlugin extends Fragment {
 		// Only the first call takes effect. A later call with another appId or game object name is
 		// ignored.
 		if (!mInitialized) {
-			ViewGroup f = (ViewGroup)UnityPlayer.currentActivity.findViewById(android.R.id.content);
+			ViewGroup f = UnityPlayer.currentActivity.findViewById(android.R.id.content);
 			android.app.FragmentManager fm = UnityPlayer.currentActivity.getFragmentManager();
 			// Attaches this fragment to the activity's content view. The commit runs
 			// asynchronously.
