@@ -47,11 +47,11 @@ public class WeChatPlugin extends Fragment {
 		// Only the first call takes effect. A later call with another appId or game object name is
 		// ignored.
 		if (!mInitialized) {
-			ViewGroup f = UnityPlayer.currentActivity.findViewById(android.R.id.content);
+			ViewGroup contentView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
 			android.app.FragmentManager fm = UnityPlayer.currentActivity.getFragmentManager();
 			// Attaches this fragment to the activity's content view. The commit runs
 			// asynchronously.
-			fm.beginTransaction().add(f.getId(), this).commit();
+			fm.beginTransaction().add(contentView.getId(), this).commit();
 
 			mApi = WXAPIFactory.createWXAPI(UnityPlayer.currentActivity, appId);
 			boolean success = mApi.registerApp(appId);
