@@ -8,7 +8,7 @@ public final class Manifest
     public static final class permission
     {
         /**
-         * Same permission name as the other Manifest classes shown.
+         * Same permission name as the other Manifest classes.
          */
         public static final String C2D_MESSAGE =
                 "com.wellavio.baccarat.permission.C2D_MESSAGE";
